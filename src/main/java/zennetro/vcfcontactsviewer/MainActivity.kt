@@ -57,7 +57,7 @@ class MainActivity : AppCompatActivity() {
         // reacts to each new value, and the null check in loadInterstitialAd stops repeated true
         // values from loading twice.
         lifecycleScope.launch {
-            consentHelper.isAdsInitFlow().collectLatest {
+            consentHelper.isAdsInitFlow.collectLatest {
                 if (it){
                     loadInterstitialAd()
                 }
@@ -153,7 +153,7 @@ class MainActivity : AppCompatActivity() {
         popupWindow.contentView = view
         popupWindow.animationStyle = R.style.PopupAnimationStyle
         // Runs the insert off the main thread, shows done or error, then closes the popup after a delay
-        popupWindow.setOnAppearListener {
+        popupWindow.onAppearListener = {
             Extensions.runOnIO {
                 try {
                     func()

@@ -129,7 +129,7 @@ class MainFragment : Fragment() {
         if (Utils.isNeedToDeleteAll(requireContext())) cacheDao.deleteAll()
         // The observer is bound to the fragment's own lifecycle, not the view's. A recreated view
         // therefore adds another observer while the old one stays active.
-        cacheDao.getAllCachedFiles().observe(this) {
+        cacheDao.allCachedFiles.observe(this) {
             adapter.swapData(it)
         }
 
@@ -359,7 +359,7 @@ class MainFragment : Fragment() {
                 } else importContacts()
             }
             1 -> {
-                startOpenIntent()
+                requestPermissions(arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), 77)
             }
         }
     }

@@ -40,10 +40,11 @@ object Dialogs {
     ): AlertDialog {
         val dialog = AlertDialog.Builder(context).apply {
             setTitle(context.getString(R.string.export_to))
-            // which indexes the filtered list of accounts whose type contains "google", not the
-            // passed accounts array, so the caller must filter the same way to map it back.
-            setItems(accounts.filter { it.type.contains("google") }.toTypedArray().mapToString()) { _, which ->
-                onItemChoose.invoke(which)
+            // Only accounts whose type contains "google" are listed; which indexes that list and is
+            // mapped back to the account's index in the passed accounts array.
+            val googleAccounts = accounts.withIndex().filter { it.value.type.contains("google") }
+            setItems(googleAccounts.map { it.value }.toTypedArray().mapToString()) { _, which ->
+                onItemChoose.invoke(googleAccounts[which].index)
             }
             setNegativeButton(context.getString(R.string.cancel), null)
         }

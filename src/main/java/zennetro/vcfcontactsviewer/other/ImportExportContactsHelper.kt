@@ -50,7 +50,7 @@ object ImportExportContactsHelper {
         return true
     }
 
-    suspend fun exportContacts(context: Context, vcfFilePath: String, accountName: String, accountType: String): Boolean {
+    suspend fun exportContacts(context: Context, vcfFilePath: String, accountName: String?, accountType: String?): Boolean {
         //WAIT UI
         val loadingDialog = LoadingDialog(context)
         loadingDialog.setText(context.getString(R.string.exporting))

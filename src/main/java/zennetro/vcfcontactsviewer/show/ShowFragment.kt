@@ -78,7 +78,7 @@ class ShowFragment : Fragment() {
         view.findViewById<RecyclerView>(R.id.showRecycler).layoutManager = LinearLayoutManager(context)
         view.findViewById<RecyclerView>(R.id.showRecycler).adapter = adapter
 
-        adapter.setOnItemClicked {
+        adapter.onItemClicked = {
             (activity as Activity?)?.toMainActivity()?.showInterstitial()
 
             (activity as Activity?)?.toMainActivity()?.openContactFragment(it)
@@ -134,7 +134,7 @@ class ShowFragment : Fragment() {
                 adapter.swapData(dataModified)
             } else {
                 adapter.enableError()
-                adapter.setOnError {
+                adapter.onError = {
                     showStorageDialog()
                 }
             }
@@ -175,7 +175,7 @@ class ShowFragment : Fragment() {
                     // Filtering only starts once data is loaded and the view exists;
                     // viewLifecycleOwner throws when there is no view, so the view check must stay
                     // ahead of it.
-                    if (adapter.isLoaded() && view != null) {
+                    if (adapter.isLoaded && view != null) {
                         try {
                             viewLifecycleOwner.lifecycleScope.launch {
                                 val newData = withContext(Dispatchers.IO) {
@@ -197,7 +197,7 @@ class ShowFragment : Fragment() {
             })
 
             searchView.setOnCloseListener {
-                if (adapter.isLoaded())
+                if (adapter.isLoaded)
                     // Filtering with null is used to restore the full list when search is closed.
                     // It runs on the main thread, unlike the typed-query path.
                     adapter.swapOnlyData(adapter.filter(null))

@@ -152,7 +152,7 @@ class ShowContactFragment : Fragment() {
                     )
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    makeToast(context ?: return@setOnClickListener, getString(R.string.error_sms_intent))
+                    (context ?: return@setOnClickListener).makeToast(getString(R.string.error_sms_intent))
                 }
             }
 
@@ -404,7 +404,7 @@ class ShowContactFragment : Fragment() {
             ContextCompat.getSystemService(it.context, ClipboardManager::class.java)?.setPrimaryClip(
                 ClipData.newPlainText(System.currentTimeMillis().toString(), data)
             )
-            makeToast(context ?: return@OnLongClickListener true, getString(R.string.copied_to_clipboard))
+            (context ?: return@OnLongClickListener true).makeToast(getString(R.string.copied_to_clipboard))
             // Returning true consumes the long press, so the row's normal click does not also
             // fire.
             return@OnLongClickListener true

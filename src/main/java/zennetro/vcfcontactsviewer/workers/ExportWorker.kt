@@ -101,7 +101,7 @@ class ExportWorker(val context: Context, prefs: WorkerParameters) : Worker(conte
                 setContentIntent(
                     PendingIntent.getActivity(
                         context, 0,
-                        Intent(Intent.ACTION_VIEW, ContactsContract.Contacts.CONTENT_URI), 0
+                        Intent(Intent.ACTION_VIEW, ContactsContract.Contacts.CONTENT_URI), PendingIntent.FLAG_IMMUTABLE
                     )
                 )
                 notify(notificationId, build())

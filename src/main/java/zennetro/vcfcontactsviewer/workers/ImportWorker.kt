@@ -119,7 +119,7 @@ class ImportWorker(val context: Context, prefs: WorkerParameters) : Worker(conte
                             // stacking a new copy.
                             flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
                         },
-                        0
+                        PendingIntent.FLAG_IMMUTABLE
                     )
                 )
                 setAutoCancel(true)

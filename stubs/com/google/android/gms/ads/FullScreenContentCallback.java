@@ -1,0 +1,7 @@
+// Stand-in for Google Mobile Ads (not served): the callbacks of a shown full-screen ad.
+package com.google.android.gms.ads;
+
+public class FullScreenContentCallback {
+    public void onAdDismissedFullScreenContent() {
+    }
+}
