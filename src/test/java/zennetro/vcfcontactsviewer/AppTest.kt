@@ -57,6 +57,11 @@ abstract class AppTest {
         }
     }
 
+    /** data1 of the contacts provider's rows of a kind, with their raw contact's account type. */
+    fun contactData(mimeType: String): List<Pair<String?, String?>> =
+        app.contentResolver.query(ContactsContract.Data.CONTENT_URI, arrayOf("account_type", "data1"), "mimetype = ?", arrayOf(mimeType), "_id")!!
+            .use { generateSequence { if (it.moveToNext()) it.getString(0) to it.getString(1) else null }.toList() }
+
     fun file(name: String, text: String) = File(app.filesDir, name).apply { writeText(text) }
 
     val MainActivity.fragment get() = supportFragmentManager.findFragmentById(R.id.mainFragmentsContainer)
