@@ -5,11 +5,14 @@ import android.net.Uri
 import android.webkit.WebView
 import android.widget.CheckBox
 
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -93,5 +96,20 @@ class MainScreenTest : AppTest() {
 
         dao.insert(CacheFileModel(file("new.vcf", "").path, 1, "new.vcf"))
         assertEquals(listOf("new.vcf", "Contacts: 1"), start().waitForRows(1).single().texts())
+    }
+
+    @Test
+    fun rateDialogComesEveryFifthLaunchUntilAnswered() {
+        repeat(4) { start() }
+        assertNull(ShadowDialog.getLatestDialog())
+        val activity = start()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        assertEquals(listOf("Rate the app", "If you like the app, please rate it in the store."), dialog.window!!.decorView.texts().take(2))
+
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals("market://details?id=zennetro.vcfcontactsviewer", shadowOf(activity).nextStartedActivity.dataString)
+        repeat(5) { start() }
+        assertSame(dialog, ShadowDialog.getLatestDialog())
     }
 }
