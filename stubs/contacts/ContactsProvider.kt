@@ -45,9 +45,7 @@ class ContactsProvider : ContentProvider() {
             (1..14).joinToString("") { "data$it TEXT, " } + "data15 BLOB)")
         db.execSQL("CREATE VIEW view_data AS SELECT data.*, contact_id, lookup, account_name, account_type " +
             "FROM data JOIN raw_contacts ON raw_contact_id = raw_contacts._id")
-        db.execSQL("CREATE VIEW view_contacts AS SELECT contact_id AS _id, lookup, account_name, account_type, " +
-            "(SELECT data1 FROM data WHERE raw_contact_id = raw_contacts._id AND mimetype = '${StructuredName.CONTENT_ITEM_TYPE}') AS display_name " +
-            "FROM raw_contacts")
+        db.execSQL("CREATE VIEW view_contacts AS SELECT contact_id AS _id, lookup FROM raw_contacts")
         return true
     }
 
@@ -81,11 +79,6 @@ class ContactsProvider : ContentProvider() {
             segments.size == 3 && segments[0] == "contacts" && segments[2] == "photo" -> {
                 builder.dataOf(Photo.CONTENT_ITEM_TYPE)
                 builder.appendWhere(" AND contact_id = ")
-                builder.appendWhereEscapeString(segments[1])
-            }
-            segments.size == 2 && segments[0] == "raw_contacts" -> {
-                builder.tables = "raw_contacts"
-                builder.appendWhere("_id = ")
                 builder.appendWhereEscapeString(segments[1])
             }
             else -> return null
