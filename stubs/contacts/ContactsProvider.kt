@@ -76,11 +76,6 @@ class ContactsProvider : ContentProvider() {
             segments == listOf("data", "phones") -> builder.dataOf(Phone.CONTENT_ITEM_TYPE)
             segments == listOf("data", "emails") -> builder.dataOf(Email.CONTENT_ITEM_TYPE)
             segments == listOf("contacts") -> builder.tables = "view_contacts"
-            segments.size == 3 && segments[0] == "contacts" && segments[2] == "photo" -> {
-                builder.dataOf(Photo.CONTENT_ITEM_TYPE)
-                builder.appendWhere(" AND contact_id = ")
-                builder.appendWhereEscapeString(segments[1])
-            }
             else -> return null
         }
         return builder.query(db, projection, selection, selectionArgs, null, null, sortOrder)

@@ -14,15 +14,15 @@ import java.io.File
 object Utils {
 
     /**
-     * The extensions VCardReaders reads, and the MIME types that carry them.
+     * The MIME types that carry the extensions VCardReaders reads, and those extensions.
      */
-    private val supportedExtensions = listOf("vcf", "xml", "html", "json")
     private val mimeExtensions = mapOf(
         "text/vcard" to "vcf", "text/x-vcard" to "vcf", "text/directory" to "vcf",
         "application/vcard+xml" to "xml", "text/xml" to "xml", "application/xml" to "xml",
         "text/html" to "html",
         "application/vcard+json" to "json", "application/json" to "json"
     )
+    private val supportedExtensions = mimeExtensions.values.toSet()
 
     val policyHtml = """
         <html><body>
