@@ -9,8 +9,8 @@ import androidx.sqlite.db.SupportSQLiteOpenHelper;
 import java.util.HashMap;
 
 /**
- * What Room's annotation processor would generate for AppDatabase: one table, files_cache, the
- * one FileCacheDao_Impl's SQL works on, keyed on path.
+ * What Room's annotation processor would generate for AppDatabase: CacheFileModel's table,
+ * CacheFile, keyed on path, with its unique index on path and title.
  */
 public final class AppDatabase_Impl extends AppDatabase {
     private volatile FileCacheDao fileCacheDao;
@@ -20,12 +20,13 @@ public final class AppDatabase_Impl extends AppDatabase {
         RoomOpenHelper callback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
             @Override
             public void createAllTables(SupportSQLiteDatabase db) {
-                db.execSQL("CREATE TABLE IF NOT EXISTS `files_cache` (`path` TEXT NOT NULL, `numOfRecords` INTEGER NOT NULL, `title` TEXT NOT NULL, `time` INTEGER NOT NULL, PRIMARY KEY(`path`))");
+                db.execSQL("CREATE TABLE IF NOT EXISTS `CacheFile` (`path` TEXT NOT NULL, `numOfRecords` INTEGER NOT NULL, `title` TEXT NOT NULL, `time` INTEGER NOT NULL, PRIMARY KEY(`path`))");
+                db.execSQL("CREATE UNIQUE INDEX IF NOT EXISTS `index_CacheFile_path_title` ON `CacheFile` (`path`, `title`)");
             }
 
             @Override
             public void dropAllTables(SupportSQLiteDatabase db) {
-                db.execSQL("DROP TABLE IF EXISTS `files_cache`");
+                db.execSQL("DROP TABLE IF EXISTS `CacheFile`");
             }
 
             @Override
@@ -37,7 +38,7 @@ public final class AppDatabase_Impl extends AppDatabase {
                 mDatabase = db;
                 internalInitInvalidationTracker(db);
             }
-        }, "files_cache-path-numOfRecords-title-time");
+        }, "CacheFile-path-numOfRecords-title-time");
         return config.sqliteOpenHelperFactory.create(SupportSQLiteOpenHelper.Configuration.builder(config.context)
                 .name(config.name)
                 .callback(callback)
@@ -46,12 +47,12 @@ public final class AppDatabase_Impl extends AppDatabase {
 
     @Override
     protected InvalidationTracker createInvalidationTracker() {
-        return new InvalidationTracker(this, new HashMap<>(0), new HashMap<>(0), "files_cache");
+        return new InvalidationTracker(this, new HashMap<>(0), new HashMap<>(0), "CacheFile");
     }
 
     @Override
     public void clearAllTables() {
-        getOpenHelper().getWritableDatabase().execSQL("DELETE FROM `files_cache`");
+        getOpenHelper().getWritableDatabase().execSQL("DELETE FROM `CacheFile`");
     }
 
     @Override

@@ -2,6 +2,7 @@ package zennetro.vcfcontactsviewer.database
 
 import androidx.room.Entity
 import androidx.room.Index
+import androidx.room.PrimaryKey
 
 /**
  * A path and title pair is unique, so a REPLACE insert overwrites the matching row.
@@ -10,7 +11,7 @@ import androidx.room.Index
     tableName = "CacheFile",
     indices = [Index(value = ["path", "title"], unique = true)])
 data class CacheFileModel(
-    var path: String,
+    @PrimaryKey var path: String,
     var numOfRecords: Int,
     var title: String,
     var time: Long = System.currentTimeMillis()

@@ -30,7 +30,7 @@ public final class FileCacheDao_Impl implements FileCacheDao {
             public String createQuery() {
                 // OR REPLACE keys on path, so inserting an entry whose path is already cached
                 // overwrites its count, title and time instead of failing with a constraint error.
-                return "INSERT OR REPLACE INTO `files_cache` (`path`,`numOfRecords`,`title`,`time`) VALUES (?,?,?,?)";
+                return "INSERT OR REPLACE INTO `CacheFile` (`path`,`numOfRecords`,`title`,`time`) VALUES (?,?,?,?)";
             }
 
             @Override // androidx.room.EntityInsertionAdapter
@@ -54,7 +54,7 @@ public final class FileCacheDao_Impl implements FileCacheDao {
             public String createQuery() {
                 // Deletion matches on path alone, so only the path of the passed model matters. A
                 // model whose path was never cached removes nothing and raises no error.
-                return "DELETE FROM `files_cache` WHERE `path` = ?";
+                return "DELETE FROM `CacheFile` WHERE `path` = ?";
             }
 
             @Override // androidx.room.EntityDeletionOrUpdateAdapter
@@ -69,7 +69,7 @@ public final class FileCacheDao_Impl implements FileCacheDao {
         this.preparedStmtOfDeleteAll = new SharedSQLiteStatement(database) {
             @Override // androidx.room.SharedSQLiteStatement
             public String createQuery() {
-                return "DELETE FROM files_cache";
+                return "DELETE FROM CacheFile";
             }
         };
     }
@@ -120,11 +120,11 @@ public final class FileCacheDao_Impl implements FileCacheDao {
 
     @Override // zennetro.vcfcontactsviewer.database.FileCacheDao
     public LiveData<List<CacheFileModel>> getAllCachedFiles() {
-        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM files_cache ORDER BY time DESC", 0);
-        // The LiveData re-queries whenever files_cache changes, so rows added or deleted through
+        final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire("SELECT * FROM CacheFile ORDER BY time DESC", 0);
+        // The LiveData re-queries whenever CacheFile changes, so rows added or deleted through
         // this DAO reach observers without further calls. The false flag means the query does not
         // run inside a transaction.
-        return this.db.getInvalidationTracker().createLiveData(new String[]{"files_cache"}, false, new Callable<List<CacheFileModel>>() {
+        return this.db.getInvalidationTracker().createLiveData(new String[]{"CacheFile"}, false, new Callable<List<CacheFileModel>>() {
             @Override // java.util.concurrent.Callable
             public List<CacheFileModel> call() throws Exception {
                 Cursor _cursor = DBUtil.query(FileCacheDao_Impl.this.db, _statement, false, null);
@@ -153,7 +153,7 @@ public final class FileCacheDao_Impl implements FileCacheDao {
             }
 
             // Releases the pooled query only when the LiveData's callable is garbage-collected,
-            // because the same statement is re-run on every invalidation of files_cache and must
+            // because the same statement is re-run on every invalidation of CacheFile and must
             // stay acquired until then.
             @Override
             protected void finalize() {
