@@ -23,6 +23,7 @@ import zennetro.vcfcontactsviewer.filesview.FileManagerFragment
 import zennetro.vcfcontactsviewer.main.MainFragment
 import zennetro.vcfcontactsviewer.other.ConsentHelper
 import zennetro.vcfcontactsviewer.other.Extensions
+import zennetro.vcfcontactsviewer.other.Extensions.px
 import zennetro.vcfcontactsviewer.other.MyPopupWindow
 import zennetro.vcfcontactsviewer.other.RateHelper
 import zennetro.vcfcontactsviewer.other.Utils
@@ -213,7 +214,7 @@ class MainActivity : AppCompatActivity() {
         // the container height, 16dp and the popup's measured height pushes the popup toward the
         // top. For example, an 1800px container, 48px margin and 200px popup give an offset of
         // 2048px.
-        popupWindow.showAtLocation(findViewById<FrameLayout>(R.id.mainFragmentsContainer), Gravity.BOTTOM, 0, findViewById<FrameLayout>(R.id.mainFragmentsContainer).height + Extensions.getPx(16) + (view?.measuredHeight ?: 0) )
+        popupWindow.showAtLocation(findViewById<FrameLayout>(R.id.mainFragmentsContainer), Gravity.BOTTOM, 0, findViewById<FrameLayout>(R.id.mainFragmentsContainer).height + 16.px + (view?.measuredHeight ?: 0) )
 
     }
 

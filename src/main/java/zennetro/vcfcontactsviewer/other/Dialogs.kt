@@ -11,6 +11,7 @@ import android.widget.ProgressBar
 import androidx.appcompat.app.AlertDialog
 
 import zennetro.vcfcontactsviewer.R
+import zennetro.vcfcontactsviewer.other.Extensions.px
 
 object Dialogs {
 
@@ -85,14 +86,14 @@ object Dialogs {
                 addView(View(context).apply {
                     layoutParams = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
-                        Extensions.getPx(16)
+                        16.px
                     )
                 })
                 addView(ProgressBar(context))
                 addView(View(context).apply {
                     layoutParams = ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT,
-                        Extensions.getPx(16)
+                        16.px
                     )
                 })
             })

@@ -7,6 +7,8 @@ import android.graphics.RectF
 
 import androidx.recyclerview.widget.RecyclerView
 
+import zennetro.vcfcontactsviewer.other.Extensions.px
+
 class DividerMainList : RecyclerView.ItemDecoration() {
     private val paint = Paint().apply {
         color = Color.LTGRAY
@@ -20,8 +22,8 @@ class DividerMainList : RecyclerView.ItemDecoration() {
      * the list.
      */
     override fun onDraw(c: Canvas, parent: RecyclerView, state: RecyclerView.State) {
-        val padding = Extensions.getPx(16)
-        val radius = Extensions.getPx(8)
+        val padding = 16.px
+        val radius = 8.px
 
         val left = parent.left + padding
         val right = parent.right - padding
@@ -32,7 +34,7 @@ class DividerMainList : RecyclerView.ItemDecoration() {
             val top = child.bottom
             // The bar starts at the child's bottom edge, so it overlaps the next row unless the
             // layout leaves that gap.
-            val bottom = child.bottom + Extensions.getPx(2)
+            val bottom = child.bottom + 2.px
 
             rect.set(
                 left.toFloat(),

@@ -50,8 +50,6 @@ object Extensions {
      * Converts dp to pixels using the system display density, truncating toward zero; at density
      * 2.75, 10.px gives 27.
      */
-    @get:JvmName("toPx")
     val Int.px get() = (this * Resources.getSystem().displayMetrics.density).toInt()
-    fun getPx(dp: Int) = dp.px
 
 }
