@@ -58,9 +58,9 @@ class ContactsProvider : ContentProvider() {
                 ContentUris.withAppendedId(uri, id)
             }
             "data" -> {
-                // The provider keeps each number's normalized form beside it
+                // The provider keeps each number's E.164 form beside it, and none for a number that has none
                 if (row.getAsString("mimetype") == Phone.CONTENT_ITEM_TYPE && row.getAsString(Phone.NORMALIZED_NUMBER) == null) {
-                    row.put(Phone.NORMALIZED_NUMBER, row.getAsString(Phone.NUMBER)?.let { PhoneNumberUtils.normalizeNumber(it) })
+                    row.put(Phone.NORMALIZED_NUMBER, row.getAsString(Phone.NUMBER)?.let { PhoneNumberUtils.formatNumberToE164(it, Locale.getDefault().country) })
                 }
                 ContentUris.withAppendedId(uri, db.insertOrThrow("data", null, row))
             }

@@ -16,6 +16,8 @@ import org.robolectric.shadows.ShadowDialog
 
 import zennetro.vcfcontactsviewer.database.AppDb
 import zennetro.vcfcontactsviewer.exportLibrary.ContactOperations
+import zennetro.vcfcontactsviewer.other.ImportHelper
+import zennetro.vcfcontactsviewer.other.LoadingDialog
 
 import java.io.File
 
@@ -55,6 +57,7 @@ class ImportTest : AppTest() {
             val cards = Ezvcard.parse(file).all().sortedBy { it.formattedName.value }
             assertEquals(listOf("Ann Able", "Zoe Zed"), cards.map { it.formattedName.value })
             val ann = cards.first()
+            // neither number has an E.164 form, and both are kept
             assertEquals(listOf("+15550101", "+15550199"), ann.telephoneNumbers.map { it.text })
             assertEquals("ann@example.com", ann.emails.single().value)
             assertTrue(ann.photos.single().data.isNotEmpty())
@@ -63,6 +66,22 @@ class ImportTest : AppTest() {
             AppDb.getCacheDao(app).deleteAll()
             waitUntil("an empty recent list") { activity.findViewById<RecyclerView>(R.id.mainRecyclerView).rows().isEmpty() }
         }
+    }
+
+    @Test
+    fun anExportInTheSameSecondReplacesTheEarlierFile() {
+        ContactOperations(app, null, null).insertContact(Ezvcard.parse(ANN).first())
+        for (type in ImportHelper.VCardGenType.values()) {
+            ImportHelper.importContactsSync(app, type)
+            val again = ImportHelper.importContactsSync(app, type)
+            assertEquals(1, Ezvcard.parse(again.file).all().size)
+        }
+    }
+
+    @Test
+    fun loadingDialogShowsAgainAfterHiding() {
+        LoadingDialog(start()).apply { show(); hide(); show() }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test

@@ -142,14 +142,13 @@ object ImportHelper {
                     failureResult
                 } else {
                     try {
-                        // The writer is opened in append mode, and the file name only has second
-                        // resolution, so two exports within the same second write into the same
-                        // file one after the other.
-                        val writer = VCardWriter(file, true, VCardVersion.V4_0)
-                        for (vcard in list) {
-                            writer.write(vcard)
+                        // The file name only has second resolution, so an export within the same
+                        // second as an earlier one replaces that file instead of adding to it.
+                        VCardWriter(file, false, VCardVersion.V4_0).use { writer ->
+                            for (vcard in list) {
+                                writer.write(vcard)
+                            }
                         }
-                        writer.close()
                         ImportResult(false, list.size, file)
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -163,14 +162,14 @@ object ImportHelper {
                     failureResult
                 } else {
                     try {
-                        val outputStream = FileOutputStream(file, true)
-                        for (vcard in list) {
-                            // Each record is already a full vCard text from the provider;
-                            // toByteArray encodes it as UTF-8, matching how it was decoded.
-                            outputStream.write(vcard.toByteArray())
+                        FileOutputStream(file, false).use { outputStream ->
+                            for (vcard in list) {
+                                // Each record is already a full vCard text from the provider;
+                                // toByteArray encodes it as UTF-8, matching how it was decoded.
+                                outputStream.write(vcard.toByteArray())
+                            }
+                            outputStream.flush()
                         }
-                        outputStream.flush()
-                        outputStream.close()
                         ImportResult(false, list.size, file)
                     } catch (e: Exception) {
                         e.printStackTrace()
@@ -200,11 +199,11 @@ object ImportHelper {
                             // The asynchronous path writes vCard 3.0, while the synchronous path
                             // writes 4.0, so the same contacts give different output depending on
                             // which entry point is used.
-                            val writer = VCardWriter(file, true, VCardVersion.V3_0)
-                            for (vcard in list) {
-                                writer.write(vcard)
+                            VCardWriter(file, false, VCardVersion.V3_0).use { writer ->
+                                for (vcard in list) {
+                                    writer.write(vcard)
+                                }
                             }
-                            writer.close()
                         } catch (e: Exception) {
                             e.printStackTrace()
                             resultListener(true, 0, null)
@@ -221,12 +220,12 @@ object ImportHelper {
                         resultListener(true, 0, null)
                     } else {
                         try {
-                            val outputStream = FileOutputStream(file, true)
-                            for (vcard in list) {
-                                outputStream.write(vcard.toByteArray())
+                            FileOutputStream(file, false).use { outputStream ->
+                                for (vcard in list) {
+                                    outputStream.write(vcard.toByteArray())
+                                }
+                                outputStream.flush()
                             }
-                            outputStream.flush()
-                            outputStream.close()
                         } catch (e: Exception) {
                             e.printStackTrace()
                             resultListener(true, 0, null)
@@ -384,9 +383,8 @@ object ImportHelper {
 
                         // HashSet.add returns false for a normalized form already seen, so the
                         // first raw NUMBER for each normalized form is kept with its label.
-                        // NORMALIZED_NUMBER can be null, and null is a valid set element, so every
-                        // number lacking a normalized form after the first one is dropped.
-                        if (phoneSet.add(normalizedNum)) {
+                        // NORMALIZED_NUMBER can be null; such numbers are all kept.
+                        if (normalizedNum == null || phoneSet.add(normalizedNum)) {
                             phoneNumbers.add(ContactsPhone(number, type))
                         }
                     }
@@ -442,11 +440,11 @@ object ImportHelper {
 
                 val contactPhotoUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactId)
                 // The true flag asks for the high-resolution photo when one exists. The stream is
-                // read fully but not closed here.
+                // read fully and closed.
                 val isContactContained = ContactsContract.Contacts.openContactPhotoInputStream(contentResolver, contactPhotoUri, true)
 
                 if (isContactContained != null) {
-                    val bytes = isContactContained.readBytes()
+                    val bytes = isContactContained.use { it.readBytes() }
                     // An empty byte array is treated as having no photo, so photo stays null and
                     // equality compares it as absent.
                     if (bytes.isNotEmpty()) {
@@ -551,8 +549,8 @@ object ImportHelper {
             vCard.structuredName = n
 
             if (contact.photo != null) {
-                // Photo bytes are always labelled PNG whatever format the provider returned.
-                vCard.addPhoto(Photo(contact.photo, ImageType.PNG))
+                // Photo bytes are labelled JPEG, the format that the provider stores photos in.
+                vCard.addPhoto(Photo(contact.photo, ImageType.JPEG))
             }
 
             if (contact.nickname != null) {

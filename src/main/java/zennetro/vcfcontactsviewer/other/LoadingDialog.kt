@@ -2,6 +2,7 @@ package zennetro.vcfcontactsviewer.other
 
 import android.content.Context
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import zennetro.vcfcontactsviewer.R
@@ -24,7 +25,8 @@ class LoadingDialog(context: Context) {
     }
 
     fun show() {
-        // Each show builds a fresh dialog from the same builder.
+        // Each show builds a fresh dialog from the same builder, so the view leaves the last one.
+        (view.parent as? ViewGroup)?.removeView(view)
         alertDialog = builder.create()
         alertDialog?.show()
     }
