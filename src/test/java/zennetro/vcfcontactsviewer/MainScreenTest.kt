@@ -89,6 +89,18 @@ class MainScreenTest : AppTest() {
     }
 
     @Test
+    fun aRecreatedMainScreenLeavesItsOldListAlone() {
+        val activity = start()
+        val old = activity.recentList()
+        activity.show(file("friends.vcf", TWO_CONTACTS).path)
+        activity.onBackPressed()
+        activity.waitForRows(1)
+        Thread.sleep(200)
+        idle()
+        assertEquals(0, old.adapter!!.itemCount)
+    }
+
+    @Test
     fun recentListIsClearedOnceAfterInstall() {
         val dao = AppDb.getCacheDao(app)
         dao.insert(CacheFileModel(file("old.vcf", "").path, 1, "old.vcf"))

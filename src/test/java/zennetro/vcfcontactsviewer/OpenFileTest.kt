@@ -22,6 +22,7 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 import zennetro.vcfcontactsviewer.filesview.FileManagerFragment
@@ -29,6 +30,7 @@ import zennetro.vcfcontactsviewer.other.Utils
 import zennetro.vcfcontactsviewer.show.ShowFragment
 
 import java.io.File
+import java.io.FileNotFoundException
 
 const val TWO_CONTACTS = "BEGIN:VCARD\nVERSION:3.0\nFN:Zoe Zed\nTEL:+1 555 0102\nEND:VCARD\n" +
     "BEGIN:VCARD\nVERSION:3.0\nFN:Ann Able\nTEL;TYPE=CELL:+1 555 0101\nEMAIL:ann@example.com\nEND:VCARD\n"
@@ -40,7 +42,8 @@ class Documents : ContentProvider() {
     private val documents = mapOf(
         "contacts" to ("text/x-vcard" to TWO_CONTACTS),
         "team.json" to ("application/json" to ""),
-        "notes.txt" to ("text/plain" to "notes")
+        "notes.txt" to ("text/plain" to "notes"),
+        "lost.vcf" to ("text/x-vcard" to null)
     )
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?) =
@@ -51,7 +54,7 @@ class Documents : ContentProvider() {
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
         val file = File.createTempFile("document", null, context!!.cacheDir)
-        file.writeText(documents.getValue(uri.lastPathSegment!!).second)
+        file.writeText(documents.getValue(uri.lastPathSegment!!).second ?: throw FileNotFoundException(uri.toString()))
         return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
     }
 
@@ -108,6 +111,12 @@ class OpenFileTest : AppTest() {
         shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent())
         idle()
         assertEquals(app.getString(R.string.data_null), ShadowToast.getTextOfLatestToast())
+
+        activity.openFile(systemPicker = true)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(document("lost.vcf")))
+        waitUntil("the read error") { ShadowToast.getTextOfLatestToast() != app.getString(R.string.data_null) }
+        assertEquals("Failed to decode the file. It was moved or deleted", ShadowToast.getTextOfLatestToast())
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
     }
 
     @Test
@@ -130,6 +139,8 @@ class OpenFileTest : AppTest() {
         }
 
         assertTrue(list().rows().any { it.texts() == listOf(root.name) })
+        // a tap on a row whose position the list is working out again is ignored
+        list().rows().first().let { row -> list().adapter!!.notifyDataSetChanged(); row.performClick() }
         click(root.name)
         click("Phonebook")
         assertEquals(listOf("...", "old", "family.vcf"), list().rows().map { it.texts().single() })

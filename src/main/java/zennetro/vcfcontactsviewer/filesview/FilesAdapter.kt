@@ -46,8 +46,9 @@ class FilesAdapter : ListAdapter<FileModel, FilesAdapter.FilesHolder>(FileModelD
 
         override fun onClick(v: View?) {
             clickListener?.let {
-                // adapterPosition can be NO_POSITION (-1) while a row is being removed or re-laid
-                // out, which getItem would reject.
+                // adapterPosition is NO_POSITION (-1) while a row is being removed or re-laid out;
+                // such a tap is ignored, since getItem would reject it.
+                if (adapterPosition == RecyclerView.NO_POSITION) return
                 val model = getItem(adapterPosition)
                 it(model)
             }

@@ -127,9 +127,8 @@ class MainFragment : Fragment() {
         // Clearing runs before the observer is attached, so the first list shown already reflects
         // the wipe. This DAO call runs on the calling thread.
         if (Utils.isNeedToDeleteAll(requireContext())) cacheDao.deleteAll()
-        // The observer is bound to the fragment's own lifecycle, not the view's. A recreated view
-        // therefore adds another observer while the old one stays active.
-        cacheDao.allCachedFiles.observe(this) {
+        // The observer is bound to the view's lifecycle, so it goes with the view that it fills.
+        cacheDao.allCachedFiles.observe(viewLifecycleOwner) {
             adapter.swapData(it)
         }
 
@@ -250,6 +249,7 @@ class MainFragment : Fragment() {
                                     } catch (e: Exception) {
                                         e.printStackTrace()
                                         withContext(Dispatchers.Main) {
+                                            loadingDialog.hide()
                                             Toast.makeText(
                                                 requireContext(),
                                                 "Failed to decode the file. It was moved or deleted",
