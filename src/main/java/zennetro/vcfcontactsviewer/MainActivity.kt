@@ -228,9 +228,12 @@ class MainActivity : AppCompatActivity() {
     }
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
-        // The toolbar up arrow behaves like the back button; the event still passes on to the
-        // superclass.
-        if (item.itemId == android.R.id.home) onBackPressed()
+        // The toolbar up arrow behaves like the back button. It is consumed here, so the fragment
+        // that Back uncovers does not take it as its own and go back a second time.
+        if (item.itemId == android.R.id.home) {
+            onBackPressed()
+            return true
+        }
         return super.onOptionsItemSelected(item)
     }
 

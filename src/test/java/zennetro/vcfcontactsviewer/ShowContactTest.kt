@@ -79,4 +79,16 @@ class ShowContactTest : AppTest() {
         assertFalse(view.findViewById<View>(R.id.scOtherContainer).isShown)
         assertEquals(0, view.findViewById<LinearLayout>(R.id.scTelContainer).childCount)
     }
+
+    @Test
+    fun siteWithoutASchemeOpensOverHttpAndUpGoesBackOneScreen() {
+        val activity = start()
+        val view = activity.openContact("BEGIN:VCARD\nVERSION:3.0\nFN:Ann Able\nURL:example.com/ann\nEND:VCARD\n")
+        view.findViewById<LinearLayout>(R.id.scOtherContainer).getChildAt(1).performClick()
+        assertEquals("http://example.com/ann", shadowOf(activity).nextStartedActivity.dataString)
+
+        shadowOf(activity).clickMenuItem(android.R.id.home)
+        idle()
+        assertTrue(activity.fragment is ShowFragment)
+    }
 }

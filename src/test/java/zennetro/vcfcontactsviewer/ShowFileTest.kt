@@ -66,5 +66,11 @@ class ShowFileTest : AppTest() {
         search.isIconified = true
         search.isIconified = true
         waitUntil("the whole list back") { names() == listOf("Ann Able", "Bob Brown", "Zoe Zed") }
+
+        // a card deleted while a search shows it leaves the cards that the search hid
+        search.isIconified = false
+        searchFor("bob", listOf("Bob Brown"))
+        fragment.adapter.deleteItem(fragment.adapter.getData()[1])
+        searchFor("", listOf("Ann Able", "Zoe Zed"))
     }
 }

@@ -395,15 +395,17 @@ class ShowAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
     }
 
     /**
-     * Goes through swapData, so the item is removed from the full list too and any active filter
-     * is replaced by the remaining displayed items.
+     * Removes the item from the full list and from the displayed list, so an active filter keeps
+     * its other matches and a later search still finds every remaining card.
      */
     fun deleteItem(item : VCard) {
 
         val temp = data.toMutableList()
         temp.remove(item)
 
-        swapData(temp)
+        cachedData = cachedData.toMutableList().apply { remove(item) }
+
+        swapOnlyData(temp)
 
     }
 

@@ -35,6 +35,7 @@ import zennetro.vcfcontactsviewer.other.Extensions.toMainActivity
 import zennetro.vcfcontactsviewer.other.ImportExportContactsHelper
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -43,6 +44,8 @@ class ShowFragment : Fragment() {
     internal val adapter = ShowAdapter()
 
     private lateinit var cacheDAO: FileCacheDao
+
+    private var filterJob: Job? = null
 
     /**
      * Request codes distinguish the two permission prompts in onRequestPermissionsResult; they
@@ -177,11 +180,13 @@ class ShowFragment : Fragment() {
                     // ahead of it.
                     if (adapter.isLoaded && view != null) {
                         try {
-                            viewLifecycleOwner.lifecycleScope.launch {
+                            // Each keystroke cancels the filtering of the one before, so a stale
+                            // result never replaces a newer one.
+                            filterJob?.cancel()
+                            filterJob = viewLifecycleOwner.lifecycleScope.launch {
                                 val newData = withContext(Dispatchers.IO) {
                                     // Filtering runs on the IO dispatcher, then the result is
-                                    // swapped in on the main thread. Each keystroke launches its
-                                    // own coroutine.
+                                    // swapped in on the main thread.
                                     adapter.filter(newText)
                                 }
 
@@ -197,6 +202,7 @@ class ShowFragment : Fragment() {
             })
 
             searchView.setOnCloseListener {
+                filterJob?.cancel()
                 if (adapter.isLoaded)
                     // Filtering with null is used to restore the full list when search is closed.
                     // It runs on the main thread, unlike the typed-query path.

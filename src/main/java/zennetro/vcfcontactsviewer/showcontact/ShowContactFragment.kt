@@ -181,8 +181,10 @@ class ShowContactFragment : Fragment() {
                     findViewById<TextView>(R.id.scOtherTitle).text = url.value
                     findViewById<ImageView>(R.id.scOtherImage).setImageResource(R.drawable.ic_earth)
                     setOnClickListener {
+                        // A site stored without a scheme is opened as http, which browsers handle.
+                        val uri = Uri.parse(url.value)
                         startActivity(
-                            Intent(Intent.ACTION_VIEW, Uri.parse(url.value))
+                            Intent(Intent.ACTION_VIEW, if (uri.scheme == null) Uri.parse("http://" + url.value) else uri)
                         )
                     }
                     setOnLongClickListener(getOnLongClick(url.value))
