@@ -64,6 +64,10 @@ class ConsentHelper {
                     requestConsentError.message
                 )
             )
+            // Consent stored in an earlier session may still allow ads.
+            if (consentInfo?.canRequestAds() == true) {
+                initMobileAds(context)
+            }
         }
     }
 

@@ -71,7 +71,7 @@ object ImportExportContactsHelper {
 
             //GET RECORDS
             val vcfList = withContext(Dispatchers.IO) {
-                VCardReader(file).readAll()
+                VCardReader(file).use { it.readAll() }
             }
 
             //INSERT VCARD TO CONTACTS

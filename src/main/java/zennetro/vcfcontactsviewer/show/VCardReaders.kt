@@ -106,13 +106,12 @@ object VCardReaders {
 
         try {
 
-            val reader = JCardReader(file)
+            JCardReader(file).use { reader ->
 
-            val temp = reader.readAll()
-            mutableList.addAll(temp)
+                val temp = reader.readAll()
+                mutableList.addAll(temp)
 
-            // Closed only on success; an exception skips the close.
-            reader.close()
+            }
 
         } catch (e : Exception) {
 

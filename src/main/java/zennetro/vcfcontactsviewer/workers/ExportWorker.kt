@@ -60,7 +60,7 @@ class ExportWorker(val context: Context, prefs: WorkerParameters) : Worker(conte
         try {
             // readAll parses every card up front, so a parse IOException aborts before any contact
             // is inserted.
-            val contacts = VCardReader(contactsFile).readAll()
+            val contacts = VCardReader(contactsFile).use { it.readAll() }
             val contactOperations = ContactOperations(context, accountName, accountType)
             contacts.forEach {
                 contactOperations.insertContact(it)
