@@ -75,9 +75,9 @@ class MainActivity : AppCompatActivity() {
         val adRequest = AdRequest.Builder().build()
 
         InterstitialAd.load(this, getString(R.string.interstitial), adRequest, object : InterstitialAdLoadCallback() {
-            override fun onAdLoaded(p0: InterstitialAd) {
-                super.onAdLoaded(p0)
-                interstitialAd = p0
+            override fun onAdLoaded(ad: InterstitialAd) {
+                super.onAdLoaded(ad)
+                interstitialAd = ad
                 interstitialAd?.setFullScreenContentCallback(object : FullScreenContentCallback(){
                     override fun onAdDismissedFullScreenContent() {
                         super.onAdDismissedFullScreenContent()
@@ -133,13 +133,13 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    fun showPopupAndInsertContacts(vCard: List<VCard>, account: Account?){
+    fun showPopupAndInsertContacts(vCards: List<VCard>, account: Account?){
         // Built once outside the popup so every contact in the list goes through the same
         // ContactOperations and account.
         val contOperations = ContactOperations(this, account?.name, account?.type)
 
         showPopupWindow {
-            vCard.forEach { contOperations.insertContact(it) }
+            vCards.forEach { contOperations.insertContact(it) }
         }
     }
     private fun showPopupWindow(func: () -> Unit){

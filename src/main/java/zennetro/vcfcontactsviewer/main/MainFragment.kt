@@ -140,7 +140,7 @@ class MainFragment : Fragment() {
         view.findViewById<CheckBox>(R.id.mainPickType).isChecked =
             sharedHelper != null && sharedHelper!!.isPickTypeSystem()
         view.findViewById<CheckBox>(R.id.mainPickType).setOnCheckedChangeListener { _, isChecked ->
-            sharedHelper?.setPickPickAsSystem(isChecked)
+            sharedHelper?.setPickTypeSystem(isChecked)
         }
     }
 

@@ -109,8 +109,8 @@ object Dialogs {
      */
     private fun Array<out Account?>.mapToString(): Array<String?> {
         val array = arrayOfNulls<String?>(this.size)
-        this.forEachIndexed { index, accounts ->
-            array[index] = accounts?.name
+        this.forEachIndexed { index, account ->
+            array[index] = account?.name
         }
         return array
     }

@@ -242,8 +242,8 @@ object ImportHelper {
     internal fun importContactsLowRes(context: Context): List<String> {
         val contentResolver: ContentResolver = context.contentResolver
 
-        val contactIdList = ArrayList<String>()
-        var vCardRecordList: String
+        val lookupKeyList = ArrayList<String>()
+        var vCardRecord: String
         val vCardList = ArrayList<String>()
 
         val cursor: Cursor? = contentResolver.query(
@@ -257,11 +257,11 @@ object ImportHelper {
             cursor!!.moveToFirst()
 
             do {
-                vCardRecordList = getVCardRecord(context, cursor, contactIdList)
+                vCardRecord = getVCardRecord(context, cursor, lookupKeyList)
                 // Blank records come from repeated lookup keys or from an empty vCard stream, and
                 // they are left out so the returned count matches the number of contacts written.
-                if (vCardRecordList.isNotBlank()) {
-                    vCardList.add(vCardRecordList)
+                if (vCardRecord.isNotBlank()) {
+                    vCardList.add(vCardRecord)
                 }
             } while (cursor.moveToNext())
         }
@@ -277,9 +277,9 @@ object ImportHelper {
         // The phone cursor yields one row per phone number, so a contact with three numbers
         // appears three times; the lookup key list makes only the first of those rows produce a
         // vCard and later rows return an empty string.
-        val alreadyList = lookupList.find{ it == lookupKey }
+        val alreadyAdded = lookupList.find{ it == lookupKey }
 
-        if(alreadyList == null) {
+        if(alreadyAdded == null) {
 
             lookupList.add(lookupKey)
 
@@ -300,10 +300,10 @@ object ImportHelper {
 
         val contentResolver: ContentResolver = context.contentResolver
 
-        val contactIdList = arrayOf(ContactsContract.Contacts._ID)
+        val projection = arrayOf(ContactsContract.Contacts._ID)
 
         val contactsCursor: Cursor? = contentResolver.query(
-            ContactsContract.Contacts.CONTENT_URI, contactIdList, null, null, null
+            ContactsContract.Contacts.CONTENT_URI, projection, null, null, null
         )
 
         val phoneContactList = ArrayList<Contact>()
@@ -421,12 +421,12 @@ object ImportHelper {
                 phoneContact.emailList = emailContactList
                 emailCursor?.close()
 
-                val data1 = arrayOf(ContactsContract.CommonDataKinds.Website.URL)
-                val where2 = ContactsContract.Data.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?"
-                val whereParams2 = arrayOf(contactId, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE)
+                val websiteProjection = arrayOf(ContactsContract.CommonDataKinds.Website.URL)
+                val websiteWhere = ContactsContract.Data.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=?"
+                val websiteWhereParams = arrayOf(contactId, ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE)
                 val websiteCursor: Cursor? = contentResolver.query(
                     ContactsContract.Data.CONTENT_URI,
-                    data1, where2, whereParams2, null)
+                    websiteProjection, websiteWhere, websiteWhereParams, null)
 
                 val websiteContactList = ArrayList<String>()
                 if ((websiteCursor?.count ?: 0) > 0) {
@@ -441,10 +441,10 @@ object ImportHelper {
                 val contactPhotoUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactId)
                 // The true flag asks for the high-resolution photo when one exists. The stream is
                 // read fully and closed.
-                val isContactContained = ContactsContract.Contacts.openContactPhotoInputStream(contentResolver, contactPhotoUri, true)
+                val photoStream = ContactsContract.Contacts.openContactPhotoInputStream(contentResolver, contactPhotoUri, true)
 
-                if (isContactContained != null) {
-                    val bytes = isContactContained.use { it.readBytes() }
+                if (photoStream != null) {
+                    val bytes = photoStream.use { it.readBytes() }
                     // An empty byte array is treated as having no photo, so photo stays null and
                     // equality compares it as absent.
                     if (bytes.isNotEmpty()) {

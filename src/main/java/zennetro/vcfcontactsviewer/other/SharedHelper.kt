@@ -14,7 +14,7 @@ class SharedHelper(val context: Context?) {
      * With no context every getter falls back to false and every setter is a no-op.
      */
     fun isPickTypeSystem() = sharedPrefs?.getBoolean(pickTypeName, false) ?: false
-    fun setPickPickAsSystem(type: Boolean) {
+    fun setPickTypeSystem(type: Boolean) {
         sharedPrefs?.edit()?.putBoolean(pickTypeName, type)?.apply()
     }
 

@@ -52,7 +52,7 @@ class ShowFragment : Fragment() {
      * must stay different from each other.
      */
     private val writeContactsReqCode = 1717
-    private val getContactsReqCode = 7171
+    private val getAccountsReqCode = 7171
 
     internal val path: String
         get() {
@@ -259,7 +259,7 @@ class ShowFragment : Fragment() {
                     } else {
                         requestPermissions(
                             arrayOf(Manifest.permission.GET_ACCOUNTS),
-                            getContactsReqCode
+                            getAccountsReqCode
                         )
                     }
                 }
@@ -320,7 +320,7 @@ class ShowFragment : Fragment() {
                 showStorageDialog()
         }
 
-        if (requestCode == getContactsReqCode) {
+        if (requestCode == getAccountsReqCode) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showAccountsDialog()
             }

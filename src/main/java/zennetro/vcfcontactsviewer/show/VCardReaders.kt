@@ -33,13 +33,13 @@ object VCardReaders {
 
             val mutableList = mutableListOf<VCard>()
 
-            val bufferedReader = VCardReader(file)
+            val fileReader = VCardReader(file)
 
-            val vCardList = bufferedReader.readAll()
+            val vCardList = fileReader.readAll()
 
             if (vCardList.isEmpty()) {
 
-                bufferedReader.close()
+                fileReader.close()
 
                 val vcardReader = VCardReader(file.readText().trim())
 
@@ -53,7 +53,7 @@ object VCardReaders {
 
                 mutableList.addAll(vCardList)
 
-                bufferedReader.close()
+                fileReader.close()
 
             }
 

@@ -75,7 +75,7 @@ class ShowContactFragment : Fragment() {
      * fragment is created.
      */
     private val dateFormatter = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
-    private val getContactsReqCode = 7171
+    private val getAccountsReqCode = 7171
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         return inflater.inflate(R.layout.fragment_show_contact, container, false)
@@ -391,7 +391,7 @@ class ShowContactFragment : Fragment() {
                 ) {
                     showAccountsDialog()
                 } else {
-                    requestPermissions(arrayOf(Manifest.permission.GET_ACCOUNTS), getContactsReqCode)
+                    requestPermissions(arrayOf(Manifest.permission.GET_ACCOUNTS), getAccountsReqCode)
                 }
             }
         }.show()
@@ -436,7 +436,7 @@ class ShowContactFragment : Fragment() {
                 showStorageDialog()
             }
         }
-        if (requestCode == getContactsReqCode) {
+        if (requestCode == getAccountsReqCode) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showAccountsDialog()
             }

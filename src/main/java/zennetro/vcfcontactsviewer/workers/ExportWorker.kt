@@ -26,7 +26,7 @@ import java.io.IOException
  * Reads a vCard file into the contacts provider under the given account, showing one notification
  * that is updated in place through progress, success or error.
  */
-class ExportWorker(val context: Context, prefs: WorkerParameters) : Worker(context, prefs) {
+class ExportWorker(val context: Context, params: WorkerParameters) : Worker(context, params) {
     private val notificationId = 377
     private val notificationBuilder: NotificationCompat.Builder
 

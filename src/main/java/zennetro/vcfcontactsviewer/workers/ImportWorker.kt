@@ -22,7 +22,7 @@ import zennetro.vcfcontactsviewer.other.ImportHelper
  * Builds a contacts vCard through ImportHelper and records the produced file in the cache
  * database, reporting progress in one notification.
  */
-class ImportWorker(val context: Context, prefs: WorkerParameters) : Worker(context, prefs) {
+class ImportWorker(val context: Context, params: WorkerParameters) : Worker(context, params) {
     /**
      * Differs from the export worker's id so both can run without overwriting each other's
      * notification.
