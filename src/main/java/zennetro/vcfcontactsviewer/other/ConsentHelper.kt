@@ -22,7 +22,7 @@ class ConsentHelper {
     private var consentInfo: ConsentInformation? = null
     private val isAdsInitialized = AtomicBoolean(false)
     private val _isAdsInitFlow = MutableStateFlow(false)
-    val isAdsInitFlow = _isAdsInitFlow as StateFlow<Boolean>
+    val isAdsInitFlow: StateFlow<Boolean> = _isAdsInitFlow
 
     /**
      * Asks for the consent status, shows the form only when required, then starts ads if consent

@@ -2,7 +2,6 @@ package zennetro.vcfcontactsviewer.show
 
 import android.Manifest
 import android.accounts.AccountManager
-import android.app.Activity
 import android.app.SearchManager
 import android.content.Context
 import android.content.pm.PackageManager
@@ -82,9 +81,9 @@ class ShowFragment : Fragment() {
         view.findViewById<RecyclerView>(R.id.showRecycler).adapter = adapter
 
         adapter.onItemClicked = {
-            (activity as Activity?)?.toMainActivity()?.showInterstitial()
+            activity?.toMainActivity()?.showInterstitial()
 
-            (activity as Activity?)?.toMainActivity()?.openContactFragment(it)
+            activity?.toMainActivity()?.openContactFragment(it)
         }
 
         viewLifecycleOwner.lifecycleScope.launch(Dispatchers.Main) {

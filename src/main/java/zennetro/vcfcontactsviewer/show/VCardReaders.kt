@@ -43,9 +43,7 @@ object VCardReaders {
 
                 val vcardReader = VCardReader(file.readText().trim())
 
-                val temp = vcardReader.readAll()
-
-                mutableList.addAll(temp)
+                mutableList.addAll(vcardReader.readAll())
 
                 vcardReader.close()
 
@@ -80,8 +78,7 @@ object VCardReaders {
 
         try {
 
-            val temp = reader.readAll()
-            mutableList.addAll(temp)
+            mutableList.addAll(reader.readAll())
 
         } catch (e : Exception) {
 
@@ -108,8 +105,7 @@ object VCardReaders {
 
             JCardReader(file).use { reader ->
 
-                val temp = reader.readAll()
-                mutableList.addAll(temp)
+                mutableList.addAll(reader.readAll())
 
             }
 
@@ -132,8 +128,7 @@ object VCardReaders {
 
             val reader = HCardParser(file)
 
-            val temp = reader.readAll()
-            mutableList.addAll(temp)
+            mutableList.addAll(reader.readAll())
 
             reader.close()
 
