@@ -1,6 +1,7 @@
 package zennetro.vcfcontactsviewer
 
 import android.accounts.Account
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.Gravity
@@ -149,7 +150,7 @@ class MainActivity : AppCompatActivity() {
             popupWindow.dismiss()
         }
         popupWindow = MyPopupWindow(this)
-        popupWindow.setBackgroundDrawable(ColorDrawable(0))
+        popupWindow.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val view = View.inflate(this, R.layout.insertig_window_view, null)
         popupWindow.contentView = view
         popupWindow.animationStyle = R.style.PopupAnimationStyle

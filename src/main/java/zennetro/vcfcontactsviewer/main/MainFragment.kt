@@ -158,7 +158,7 @@ class MainFragment : Fragment() {
         // a toast instead of a crash.
         try {
             val openIntent =
-                Intent("android.intent.action.OPEN_DOCUMENT")
+                Intent(Intent.ACTION_OPEN_DOCUMENT)
             openIntent.type = "*/*"
             openIntent.putExtra(Intent.EXTRA_LOCAL_ONLY, true)
             // Request code 77 must match the branch in onActivityResult. Local-only asks the

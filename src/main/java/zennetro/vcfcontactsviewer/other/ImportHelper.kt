@@ -454,7 +454,7 @@ object ImportHelper {
 
                 val data = arrayOf(ContactsContract.CommonDataKinds.Event.START_DATE)
                 val where = ContactsContract.Data.CONTACT_ID + "=? AND " + ContactsContract.Data.MIMETYPE + "=? AND " + ContactsContract.CommonDataKinds.Event.TYPE + "=?"
-                val whereParameters = arrayOf(contactId, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE, "3") //Birthday: CommonDataKinds.Event.TYPE = CommonDataKinds.Event.TYPE_BIRTHDAY = 3
+                val whereParameters = arrayOf(contactId, ContactsContract.CommonDataKinds.Event.CONTENT_ITEM_TYPE, ContactsContract.CommonDataKinds.Event.TYPE_BIRTHDAY.toString())
                 val birthdayCursor: Cursor? = contentResolver.query(ContactsContract.Data.CONTENT_URI, data, where, whereParameters, null)
                 // moveToFirst is called before the count check; with zero rows it just returns
                 // false, and getString is never reached.

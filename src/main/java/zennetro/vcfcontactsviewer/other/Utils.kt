@@ -40,7 +40,7 @@ object Utils {
      * From Android 15 the window draws behind the system bars: the content is padded by them.
      */
     fun applyAndroid15Insets(activity: Activity) {
-        if (Build.VERSION.SDK_INT < 35) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) return
         activity.findViewById<View>(android.R.id.content).setOnApplyWindowInsetsListener { view, insets ->
             val bars = insets.getInsets(WindowInsets.Type.systemBars())
             view.setPadding(bars.left, bars.top, bars.right, bars.bottom)

@@ -31,7 +31,7 @@ class ExportWorker(val context: Context, params: WorkerParameters) : Worker(cont
     private val notificationBuilder: NotificationCompat.Builder
 
     init {
-        notificationBuilder = NotificationCompat.Builder(context, "work_progress").apply {
+        notificationBuilder = NotificationCompat.Builder(context, ImportWorker.channelId).apply {
             setContentTitle(context.getString(R.string.exporting_contacts))
             setSmallIcon(R.drawable.ic_notify_working)
             setPriority(NotificationCompat.PRIORITY_DEFAULT)
@@ -114,7 +114,7 @@ class ExportWorker(val context: Context, params: WorkerParameters) : Worker(cont
             createChannel()
 
         with(NotificationManagerCompat.from(context)) {
-            with(NotificationCompat.Builder(context, "work_progress")) {
+            with(NotificationCompat.Builder(context, ImportWorker.channelId)) {
                 setContentTitle(context.getString(R.string.export_error))
                 setSmallIcon(R.drawable.ic_notify_error)
                 setPriority(NotificationCompat.PRIORITY_DEFAULT)
@@ -133,7 +133,7 @@ class ExportWorker(val context: Context, params: WorkerParameters) : Worker(cont
      */
     private fun createChannel() {
         val notificationChannel = NotificationChannel(
-            "work_progress",
+            ImportWorker.channelId,
             "Import/Export Notifications",
             NotificationManager.IMPORTANCE_DEFAULT
         )

@@ -50,12 +50,11 @@ class ImportWorker(val context: Context, params: WorkerParameters) : Worker(cont
 
     override fun doWork(): Result {
         showWorkingNotification()
-        // A missing value defaults to 0, which selects LOW_RES; any non-zero value selects
-        // HIGH_RES.
-        val typeData = inputData.getInt(TYPE_INPUT_DATA, 0)
+        // A missing value defaults to LOW_RES's ord, 0; any other value selects HIGH_RES.
+        val typeData = inputData.getInt(TYPE_INPUT_DATA, ImportHelper.VCardGenType.LOW_RES.ord)
         val result = ImportHelper.importContactsSync(
             context,
-            if (typeData == 0)
+            if (typeData == ImportHelper.VCardGenType.LOW_RES.ord)
                 ImportHelper.VCardGenType.LOW_RES
             else
                 ImportHelper.VCardGenType.HIGH_RES
