@@ -46,13 +46,13 @@ class ConsentHelper {
                             )
                         )
                     }
-                    if (consentInfo?.canRequestAds() == true) {
+                    if (canShowAds()) {
                         initMobileAds(context)
                     }
                 }
                 // Also checked right away so ads can start from consent already stored, without
                 // waiting for the form.
-                if (consentInfo?.canRequestAds() == true) {
+                if (canShowAds()) {
                     initMobileAds(context)
                 }
             }
@@ -65,7 +65,7 @@ class ConsentHelper {
                 )
             )
             // Consent stored in an earlier session may still allow ads.
-            if (consentInfo?.canRequestAds() == true) {
+            if (canShowAds()) {
                 initMobileAds(context)
             }
         }
